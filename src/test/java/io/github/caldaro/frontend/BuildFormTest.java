@@ -1,6 +1,6 @@
 package io.github.caldaro.frontend;
 
-import static io.github.caldaro.frontend.SetupActivityTest.find;
+import static io.github.caldaro.frontend.Host.find;
 import static io.github.caldaro.frontend.SetupActivityTest.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

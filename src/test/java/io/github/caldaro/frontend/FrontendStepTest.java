@@ -1,12 +1,12 @@
 package io.github.caldaro.frontend;
 
+import static io.github.caldaro.frontend.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,6 +51,8 @@ public class FrontendStepTest {
                 "Installed: dlc.zip. The game is built."));
     }
 
+    private static final Pattern FAILED = Pattern.compile("failed:");
+
     @Test
     public void failedStepsReasonIsTheWizardsError() throws Exception {
         File pkg = new File(picked, "game.pkg");
@@ -65,23 +68,12 @@ public class FrontendStepTest {
 
         find(screen, "Try again").performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof BuildActivity
-                && find(screen, "failed:") != null, 10));
+                && find(screen, FAILED) != null, 10));
 
-        assertTrue(find(screen, "failed:").getText().toString()
+        assertTrue(((TextView) find(screen, FAILED)).getText().toString()
                 .contains("game.pkg needs its licence (work.bin or .rif)"));
         assertEquals(View.VISIBLE, find(screen, "Try again").getVisibility());
         assertEquals(View.VISIBLE, find(screen, "Start over").getVisibility());
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void write(File file, String text) throws IOException {

@@ -7,6 +7,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -14,6 +17,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -127,6 +131,30 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The first view under the activity's window that is of the given class, shows exactly the
+     * given text, or shows text the given pattern finds; null if none.
+     */
+    static View find(Activity activity, Object what) {
+        return activity == null ? null : find(activity.getWindow().getDecorView(), what);
+    }
+
+    static View find(View view, Object what) {
+        if (what instanceof Class<?> type ? type.isInstance(view)
+                : view instanceof TextView text && (what instanceof Pattern pattern
+                        ? pattern.matcher(text.getText()).find()
+                        : text.getText().toString().equals(what))) {
+            return view;
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), what);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static void sleep(long millis) {

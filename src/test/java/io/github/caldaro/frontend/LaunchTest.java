@@ -1,10 +1,9 @@
 package io.github.caldaro.frontend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,7 @@ public class LaunchTest {
         host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, SetupActivity.class.getName()));
         assertEquals(BuildActivity.class, host.top().getClass());
-        assertTrue(host.top().getWindow().getDecorView().findViewById(android.R.id.content)
-                .toString().length() > 0);
+        assertNotNull(Host.find(host.top(), "Set up Demo Game"));
+        assertNotNull(Host.find(host.top(), "Add the game's files…"));
     }
 }

@@ -1,5 +1,6 @@
 package io.github.caldaro.frontend;
 
+import static io.github.caldaro.frontend.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -481,17 +481,4 @@ public class OnScreenControlsTest {
         throw new AssertionError("No item " + label);
     }
 
-    private static View find(View view, Object what) {
-        if (what instanceof Class<?> type ? type.isInstance(view)
-                : view instanceof TextView text && text.getText().toString().equals(what)) {
-            return view;
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), what);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }
