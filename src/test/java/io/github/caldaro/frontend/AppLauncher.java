@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The start: `mvn test -Dtest=AppLauncher` opens the app as the launcher does, under Robolectric,
  * then prints the texts of the screen that is shown and writes it to target/screen.png.
  * -Daction=... starts it through an app shortcut's action instead, and -Dbuildtools=MODE
- * -Dargs="..." runs the build tools test. Its name keeps it out of the plain test run.
+ * -Dargs="..." runs the build tools test and prints its log. Its name keeps it out of the plain
+ * test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -49,6 +51,8 @@ public class AppLauncher {
                 : top != null ? top.getWindow().getDecorView() : null;
         if (screen == null) {
             System.out.println("No screen is shown: the app finished.");
+            File log = new File(host.app.getExternalFilesDir(null), "buildtools-test.log");
+            if (log.isFile()) System.out.print(new String(Files.readAllBytes(log.toPath())));
             return;
         }
         System.out.println("== " + (top != null ? top.getClass().getSimpleName() : "")
