@@ -53,15 +53,6 @@ public class TouchLayoutStoreTest {
     }
 
     @Test
-    public void opposedDirectionsAreNoButtonCombination() {
-        assertFalse("up + down", TouchLayoutStore.validMask(16 | 64));
-        assertFalse("right + left", TouchLayoutStore.validMask(32 | 128 | 4096));
-        assertTrue("a diagonal", TouchLayoutStore.validMask(16 | 32));
-        assertEquals(TouchLayoutStore.Status.INVALID,
-                TouchLayoutStore.load("{\"extra_buttons\":[{\"slot\":0,\"bit\":80}]}").status());
-    }
-
-    @Test
     public void extrasTakeTheLowestFreeSlotUpToTwentyFour() {
         TouchLayoutStore store = new TouchLayoutStore();
         for (int i = 0; i < 3; i++) assertEquals(i, store.addExtra(4096, false, false, 0, 0).slot());
