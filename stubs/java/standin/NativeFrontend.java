@@ -10,11 +10,12 @@
  *   --dump-elfs N                   writes <id>/elfdumps/<title>/<title>_eboot.elf for each
  *                                   installed title (a copy of its eboot.bin; N is not waited);
  *   --import-save P --quiet         puts a save folder or .zip in the game's save folder, the old
- *                                   save moved to <id>/save-backups/<time>/ first;
+ *                                   save moved to <id>/save-backups/<time>/ first; the result, or
+ *                                   why it failed, on a "Save: " line;
  *   no step argument                the game: shows the on-screen controls and logs the input it
  *                                   receives until the activity finishes.
- * The game folder and id are the app's (BuildActivity.gameDir, game.json's "id"). What it does is
- * appended to <game folder>/<id>/vita3k.log; a failure writes its reason to
+ * The game folder and id are the app's (BuildActivity.gameDir, game.json's "id"). What a run does
+ * goes to <game folder>/<id>/vita3k.log, which each run starts anew; a failure writes its reason to
  * <game folder>/<id>/step-error.txt and returns 1.
  */
 package standin;
@@ -63,6 +64,7 @@ public final class NativeFrontend {
         File own = new File(dir, game.optString("id"));
         own.mkdirs();
         log = new File(own, "vita3k.log");
+        log.delete();
         append("args: " + String.join(" ", args));
         try {
             boolean step = false;
@@ -88,7 +90,12 @@ public final class NativeFrontend {
                 } else if (arg.equals("--dump-elfs")) {
                     dumpElfs(dir, own, value);
                 } else {
-                    importSave(dir, own, game.optString("title_id"), new File(value));
+                    try {
+                        importSave(dir, own, game.optString("title_id"), new File(value));
+                    } catch (IOException e) {
+                        append("Save: " + e.getMessage());
+                        throw e;
+                    }
                 }
             }
             if (!step) play(activity);

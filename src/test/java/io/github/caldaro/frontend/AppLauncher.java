@@ -40,7 +40,7 @@ public class AppLauncher {
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
         if (System.getProperty("buildtools") != null) {
             intent.putExtra("buildtools", System.getProperty("buildtools"))
-                    .putExtra("args", System.getProperty("args", ""));
+                    .putExtra("args", System.getProperty("args"));
         }
         host.start(intent);
         host.runUntil(() -> host.top() == null || !(host.top() instanceof SetupActivity), 10);

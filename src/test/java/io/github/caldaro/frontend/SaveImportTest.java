@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A Vita save imported from a picked folder and from a picked .zip. */
+/** A Vita save imported from a picked folder and from a picked .zip; a failed import says why. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveImportTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -42,17 +42,24 @@ public class SaveImportTest {
         host.answer = intent -> new Intent().setData(
                 Intent.ACTION_OPEN_DOCUMENT_TREE.equals(intent.getAction())
                         ? PickedFiles.tree(save.getParentFile()) : PickedFiles.file(zip));
-        String into = " into fs/ux0/user/00/savedata/DEMO00001";
+        String into = "Save imported: imported %d files into fs/ux0/user/00/savedata/DEMO00001";
 
         // The shortcut's way, then the activity the shortcut opens.
         host.start(new Intent(SetupActivity.ACTION_IMPORT_SAVE)
                 .setClassName(host.app, SetupActivity.class.getName()));
-        assertEquals("imported 2 files" + into, result(host, AlertDialog.BUTTON_POSITIVE));
+        assertEquals(String.format(into, 2), result(host, AlertDialog.BUTTON_POSITIVE));
         host.start(new Intent(host.app, SaveImportActivity.class));
-        assertEquals("imported 1 files" + into, result(host, AlertDialog.BUTTON_NEUTRAL));
+        assertEquals(String.format(into, 1), result(host, AlertDialog.BUTTON_NEUTRAL));
+
+        // An empty folder fails, and the dialog says why, not the last import's line.
+        File empty = folder.newFolder("empty");
+        host.answer = intent -> new Intent().setData(PickedFiles.tree(empty));
+        host.start(new Intent(host.app, SaveImportActivity.class));
+        assertEquals("No save imported: save-import holds no save files",
+                result(host, AlertDialog.BUTTON_POSITIVE));
     }
 
-    /** Picks the folder or the .zip in the first dialog; returns the result dialog's message. */
+    /** Picks the folder or the .zip in the first dialog; returns the result's title: message. */
     private static String result(Host host, int button) {
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(SaveImportActivity.class, host.top().getClass());
@@ -60,8 +67,7 @@ public class SaveImportTest {
         assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != choice
                 && host.top() instanceof SaveImportActivity, 30));
         AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Save imported", shadowOf(result).getTitle().toString());
-        String message = shadowOf(result).getMessage().toString();
+        String message = shadowOf(result).getTitle() + ": " + shadowOf(result).getMessage();
         result.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.settle();
         assertEquals(null, host.top());

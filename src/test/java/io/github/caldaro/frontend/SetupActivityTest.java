@@ -139,6 +139,21 @@ public class SetupActivityTest {
         assertEquals(List.of("42", "exit 0"), texts.subList(texts.size() - 2, texts.size()));
     }
 
+    @Test
+    public void buildToolsSelfTestBuildsALibraryWithZigAndLoadsIt() throws IOException {
+        Host host = new Host();
+        host.start(new Intent(host.app, SetupActivity.class).putExtra("buildtools", "selftest"));
+        assertTrue(host.runUntil(() -> host.top() == null, 60));
+
+        String log = new String(Files.readAllBytes(new File(host.app.getExternalFilesDir(null),
+                "buildtools-test.log").toPath()), StandardCharsets.UTF_8);
+        // Thumb's "bx lr" disassembled, zig's version, the library built, loaded, and exit 0.
+        for (String line : new String[] {" capstone \\S+ \\['bx'\\] yaml \\S+", " zig \\S.*",
+                " zig cc 0 .*", " loaded \\S+/libselftest.so into the app", " exit 0"}) {
+            assertTrue(line + " in " + log, log.matches("(?s).*\\n *\\d+\\.\\d" + line + "\\n.*"));
+        }
+    }
+
     /** Launches the app; the driver offer shows over it. */
     private static AlertDialog offer(Host host) {
         assertEquals(SetupActivity.class, host.start(launcher(host.app)).getClass());

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,16 +38,21 @@ public class WizardTest {
         }
     }
 
+    /** A picked file over 16 MiB reaches the front end through a link, as real dumps do. */
     @Test
     public void buildRunsFromTheGamesFilesToPlay() throws Exception {
         Host host = new Host();
         File zip = folder.newFile("demo.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.setLevel(Deflater.NO_COMPRESSION);
             for (String name : new String[] {"DEMO00001/eboot.bin", "DEMO00001/sce_sys/param.sfo"}) {
                 out.putNextEntry(new ZipEntry(name));
                 out.write(("made for the test: " + name).getBytes(StandardCharsets.UTF_8));
             }
+            out.putNextEntry(new ZipEntry("DEMO00001/data.bin"));
+            out.write(new byte[20 << 20]);
         }
+        assertTrue(zip.length() > 16 << 20);
         PickedFiles.register(folder.getRoot());
         host.answer = intent -> Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())
                 ? new Intent().setData(PickedFiles.file(zip)) : null;
