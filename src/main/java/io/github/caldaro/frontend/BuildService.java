@@ -99,6 +99,7 @@ public class BuildService extends Service {
         String title = intent != null ? intent.getStringExtra(EXTRA_TITLE) : null;
         int step = intent != null ? intent.getIntExtra(EXTRA_STEP, -1) : -1;
 
+        final long run_generation;
         synchronized (state) {
             // A start that arrives while a run is going is dropped, not queued: its arguments and
             // step are ignored. stopSelf is skipped in that case, because onDestroy would release
@@ -117,6 +118,7 @@ public class BuildService extends Service {
             state.startedAtMs = SystemClock.elapsedRealtime();
             // Lets a watcher tell a new run from an earlier one whose other fields look the same.
             state.generation++;
+            run_generation = state.generation;
         }
         step_base = title != null ? title : "";
 
@@ -144,7 +146,8 @@ public class BuildService extends Service {
         // 3 × 60 × 60 × 1000 = 10,800,000 ms. A longer run carries on without the lock.
         wake_lock.acquire(3 * 60 * 60 * 1000L);
 
-        // The worker lambda needs effectively final copies of these.
+        // The worker lambda needs effectively final copies of these; a later run gets its own lock.
+        final PowerManager.WakeLock lock = wake_lock;
         final String[] actual_args = args;
         final int step_index = step;
         worker = new Thread(() -> {
@@ -255,10 +258,16 @@ public class BuildService extends Service {
             }
             // The timeout may already have released the lock, and releasing a lock that is not
             // held throws.
-            if (wake_lock.isHeld()) wake_lock.release();
-            // Removes the running notice only; the result notice uses another id, so it stays.
-            stopForeground(STOP_FOREGROUND_REMOVE);
-            stopSelf();
+            if (lock.isHeld()) lock.release();
+            synchronized (state) {
+                // A run started since then owns the running notice and the service.
+                if (state.generation == run_generation) {
+                    // Removes the running notice only; the result notice uses another id, so it
+                    // stays.
+                    stopForeground(STOP_FOREGROUND_REMOVE);
+                    stopSelf();
+                }
+            }
         }, "setup");
         worker.start();
         return START_NOT_STICKY;

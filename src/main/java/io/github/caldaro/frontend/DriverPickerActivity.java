@@ -15,6 +15,8 @@ public final class DriverPickerActivity extends Activity {
 
     private static final int REQUEST_PICK_DRIVER = 4761;
     private static final String STATE_PICKER_LAUNCHED = "picker_launched";
+    /** The instance that shows the import's result; one recreated during the import takes over. */
+    private static WeakReference<DriverPickerActivity> current = new WeakReference<>(null);
 
     private boolean pickerLaunched;
     private AlertDialog activeDialog;
@@ -23,10 +25,11 @@ public final class DriverPickerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A restored flag stops a recreated activity from opening a second picker; the pending
-        // result still arrives through onActivityResult.
+        // result still arrives through onActivityResult, or a running import's through current.
         pickerLaunched =
                 savedInstanceState != null && savedInstanceState.getBoolean(STATE_PICKER_LAUNCHED, false);
         if (pickerLaunched) {
+            current = new WeakReference<>(this);
             return;
         }
         // Set before launching so onSaveInstanceState records it even if the activity is recreated
@@ -79,23 +82,24 @@ public final class DriverPickerActivity extends Activity {
         showProgressDialog();
         // The import may outlive this activity; the weak reference lets it be collected, and the
         // callback then does nothing.
-        WeakReference<DriverPickerActivity> activityRef =
-                new WeakReference<>(this);
+        current = new WeakReference<>(this);
         DriverImport.importUri(
                 this,
                 picked,
                 (copiedAs, error) -> {
-                    DriverPickerActivity activity = activityRef.get();
-                    if (activity == null) {
+                    DriverPickerActivity caller = current.get();
+                    if (caller == null) {
                         return;
                     }
                     // The callback may arrive off the UI thread, and dialogs must be touched on
                     // it.
-                    activity.runOnUiThread(
+                    caller.runOnUiThread(
                             () -> {
-                                // Checked again on the UI thread because the activity can finish
-                                // between posting and running.
-                                if (activity.isFinishing() || activity.isDestroyed()) {
+                                // Read again on the UI thread because the activity can finish, or
+                                // be recreated, between posting and running.
+                                DriverPickerActivity activity = current.get();
+                                if (activity == null || activity.isFinishing()
+                                        || activity.isDestroyed()) {
                                     return;
                                 }
                                 activity.dismissDialog();

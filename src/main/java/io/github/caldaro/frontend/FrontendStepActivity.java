@@ -279,8 +279,10 @@ public class FrontendStepActivity extends GameActivity {
     }
     Log.i(TAG, "step ended with " + exit);
     // exit 0 maps to RESULT_OK. Otherwise 1 + exit keeps positive codes clear of RESULT_CANCELED
-    // (0), so exit 2 gives 3. The raw code also travels in EXTRA_EXIT_CODE.
-    setResult(exit == 0 ? RESULT_OK : 1 + exit, new Intent().putExtra(EXTRA_EXIT_CODE, exit));
+    // (0), so exit 2 gives 3, and a negative exit gives RESULT_FIRST_USER (1). The raw code also
+    // travels in EXTRA_EXIT_CODE.
+    setResult(exit == 0 ? RESULT_OK : exit > 0 ? 1 + exit : RESULT_FIRST_USER,
+        new Intent().putExtra(EXTRA_EXIT_CODE, exit));
   }
 
   /** Kills the step's process shortly after the activity finishes. */

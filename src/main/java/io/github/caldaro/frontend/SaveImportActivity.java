@@ -39,6 +39,10 @@ public class SaveImportActivity extends Activity {
     private static final int REQUEST_FOLDER = 1;
     private static final int REQUEST_ZIP = 2;
     private static final int REQUEST_STEP = 3;
+    private static final String STATE_PICKER_LAUNCHED = "picker_launched";
+
+    /** Set once a picker is launched; from then on its result, or the step's, comes back here. */
+    private boolean pickerLaunched;
 
     /**
      * Stays null on the zip path; deleteTree ignores null, so the step-result branch can always
@@ -49,9 +53,11 @@ public class SaveImportActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // On recreation, no second dialog is shown, because a picker or the step is already under
-        // way and its result will come back here.
-        if (savedInstanceState != null) return;
+        // On recreation, no second dialog is shown once a picker or the step is under way, because
+        // its result will come back here; before that, the choice is shown again.
+        pickerLaunched = savedInstanceState != null
+                && savedInstanceState.getBoolean(STATE_PICKER_LAUNCHED, false);
+        if (pickerLaunched) return;
 
         new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setTitle("Import a Vita save")
@@ -66,11 +72,19 @@ public class SaveImportActivity extends Activity {
                 .show();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_PICKER_LAUNCHED, pickerLaunched);
+    }
+
     private void pickFolder() {
+        pickerLaunched = true;
         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_FOLDER);
     }
 
     private void pickZip() {
+        pickerLaunched = true;
         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("*/*")

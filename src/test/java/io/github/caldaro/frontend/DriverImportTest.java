@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -22,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A driver .zip picked from the game's menu: saved under drivers/, or refused with the reason. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +43,7 @@ public class DriverImportTest {
         // The game's menu is where the front end calls it.
         assertEquals(GameActivity.class, host.start(SetupActivityTest.launcher(host.app)).getClass());
 
-        AlertDialog dialog = pick(host);
+        AlertDialog dialog = pick(host, false);
         assertEquals("Driver imported", shadowOf(dialog).getTitle().toString());
         File drivers = new File(ImportDiagnostics.base(host.app), "drivers");
         String[] saved = drivers.list();
@@ -52,7 +55,7 @@ public class DriverImportTest {
                 "Saved as " + saved[0].replace(".zip", ".")));
 
         pick[0] = x86;
-        dialog = pick(host);
+        dialog = pick(host, true);
         assertEquals("Driver not imported", shadowOf(dialog).getTitle().toString());
         assertEquals("The library named in meta.json is not an ARM64 shared library.",
                 shadowOf(dialog).getMessage().toString());
@@ -60,11 +63,25 @@ public class DriverImportTest {
         SetupActivityTest.close(host);
     }
 
-    /** DriverImport.pick from the game, then the picker; returns the result dialog, answered. */
-    private static AlertDialog pick(Host host) {
+    /**
+     * DriverImport.pick from the game, then the picker, the screen turned while the import runs
+     * if asked; returns the result dialog, answered.
+     */
+    private static AlertDialog pick(Host host, boolean turned) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        CountDownLatch importing = new CountDownLatch(1);
+        ExecutorService worker = ReflectionHelpers.getStaticField(DriverImport.class, "WORKER");
+        worker.execute(() -> {
+            try {
+                importing.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         DriverImport.pick(host.top());
         host.settle();
+        if (turned) host.stack.peek().recreate();
+        importing.countDown();
         assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()
                         .startsWith("Driver"), 30));
