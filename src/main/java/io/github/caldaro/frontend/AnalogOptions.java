@@ -86,8 +86,8 @@ final class AnalogOptions {
               "Show floating stick while idle", false, floating_only);
         Runnable update_enabled = () -> {
             int selected = mode.getSelectedItemPosition();
-            set_group_enabled(advanced, selected != 0);
-            set_group_enabled(floating_only, selected == 2);
+            set_group_enabled(advanced, selected != StickInput.CLASSIC);
+            set_group_enabled(floating_only, selected == StickInput.FLOATING);
         };
         // Runs once now so the groups match the saved mode before any selection event arrives.
         update_enabled.run();

@@ -298,7 +298,7 @@ public class BuildActivity extends Activity {
         // Keeps the screen on during long steps.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-        step = prefs.getInt(KEY_STEP, 0);
+        step = prefs.getInt(KEY_STEP, STEP_PICK);
         try {
             // Malformed saved JSON falls back to an empty list instead of failing the screen.
             parts = new JSONArray(prefs.getString(KEY_PARTS, "[]"));
@@ -500,7 +500,7 @@ public class BuildActivity extends Activity {
         // The permission is asked only on a fresh start of a first setup, and only where the
         // system needs it (API 33 and later).
         if (!addonMode && step == STEP_PICK && savedInstanceState == null
-                && Build.VERSION.SDK_INT >= 33
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             // Android 13 and later need this to show the build's notifications.
@@ -932,7 +932,8 @@ public class BuildActivity extends Activity {
         if (request == REQUEST_STEP) {
             waitingForStep = false;
             // A missing result Intent counts as exit code -1, so it is treated as a failure.
-            int code = data != null ? data.getIntExtra("exit_code", -1) : -1;
+            int code = data != null
+                    ? data.getIntExtra(FrontendStepActivity.EXTRA_EXIT_CODE, -1) : -1;
             BuildService.append(this, STEP_NAMES[step] + ": exit " + code);
             // A successful add-on install returns to idle with a notice, leaving the built game as
             // it is.

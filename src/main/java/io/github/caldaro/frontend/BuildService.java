@@ -133,7 +133,7 @@ public class BuildService extends Service {
         Notification running = notification(title != null ? title : "Setting up",
                                             "", true);
         // From API 29 a foreground service declares its type.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(NOTIFICATION_RUNNING, running,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else

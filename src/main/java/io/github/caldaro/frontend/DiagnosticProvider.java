@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -63,7 +64,7 @@ public class DiagnosticProvider extends ContentProvider {
             for (int i = 0; i < columns.length; i++) {
                 // columns() leaves only the name and size, so every column that isn't the name is
                 // the size.
-                row[i] = "_display_name".equals(columns[i]) ? report.getName() : report.length();
+                row[i] = OpenableColumns.DISPLAY_NAME.equals(columns[i]) ? report.getName() : report.length();
             }
             result.addRow(row);
         } catch (FileNotFoundException ignored) {

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 /** Imports a user-picked Vulkan-driver zip from the system file picker. */
 public final class DriverPickerActivity extends Activity {
 
-    private static final int REQUEST_PICK_DRIVER = 4761;
+    private static final int REQUEST_PICK_DRIVER = DriverImport.REQUEST;
     private static final String STATE_PICKER_LAUNCHED = "picker_launched";
     /** The instance that shows the import's result; one recreated during the import takes over. */
     private static WeakReference<DriverPickerActivity> current = new WeakReference<>(null);

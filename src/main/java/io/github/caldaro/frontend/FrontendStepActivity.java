@@ -146,7 +146,8 @@ public class FrontendStepActivity extends GameActivity {
     body.setPadding(0, Math.round(12 * getResources().getDisplayMetrics().density), 0, 0);
     overlay.addView(body);
 
-    mLayout.addView(overlay, new RelativeLayout.LayoutParams(-1, -1));
+    mLayout.addView(overlay, new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
   }
 
   private static boolean hasArg(String[] arguments, String wanted) {

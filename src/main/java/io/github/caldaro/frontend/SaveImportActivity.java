@@ -100,7 +100,8 @@ public class SaveImportActivity extends Activity {
         if (requestCode == REQUEST_STEP) {
             // A missing intent or missing extra reads as -1, so only an explicit exit code of 0
             // counts as success.
-            int rc = data != null ? data.getIntExtra("exit_code", -1) : -1;
+            int rc = data != null
+                    ? data.getIntExtra(FrontendStepActivity.EXTRA_EXIT_CODE, -1) : -1;
             deleteTree(copied);
             // saveMessage may return null, in which case done falls back to a generic success or
             // failure text.

@@ -513,7 +513,7 @@ public class SetupActivity extends Activity {
         super.onActivityResult(request, result, data);
         if (request == REQUEST_FRONTEND_TEST && testLog != null) {
             testLog("frontend step result " + result + ", exit "
-                + (data != null ? data.getIntExtra("exit_code", -1)
+                + (data != null ? data.getIntExtra(FrontendStepActivity.EXTRA_EXIT_CODE, -1)
                 : -1));
             finish();
         }

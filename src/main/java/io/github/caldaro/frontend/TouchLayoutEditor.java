@@ -398,8 +398,8 @@ final class TouchLayoutEditor {
 
     private void duplicate(OnScreenControls.Button source) {
         // Shape 0 follows the button's round flag; resolve it to circle (1) or rectangle (3)
-        int shape = source.shape == 0
-                ? (source.round ? 1 : 3)
+        int shape = source.shape == TouchLayoutStore.DEFAULT_SHAPE
+                ? (source.round ? TouchLayoutStore.SHAPE_CIRCLE : TouchLayoutStore.RECTANGLE)
                 : source.shape;
         addExtra(source.bit, source.toggle, source.touchButton,
                 source.targetX, source.targetY, source.rect, shape);
@@ -530,7 +530,7 @@ final class TouchLayoutEditor {
             float dy = y - bounds.centerY();
             float distance = dx * dx + dy * dy;
             boolean circularHit = item instanceof OnScreenControls.Stick
-                    || item.shape == 1
+                    || item.shape == TouchLayoutStore.SHAPE_CIRCLE
                     || (item instanceof OnScreenControls.Button
                     && ((OnScreenControls.Button) item).circular());
             // For round controls, corner hits outside the inscribed circle miss. Squared distance
@@ -626,17 +626,18 @@ final class TouchLayoutEditor {
         if (tool == OPTIONS && selected instanceof OnScreenControls.Button) {
             OnScreenControls.Button button = (OnScreenControls.Button) selected;
             // Resolve shape 0 from the round flag, then cycle 1 -> 2 -> 3 -> 1
-            if (shape == 0)
-                shape = button.round ? 1 : 3;
-            if (shape == 3)
-                shape = 1;
+            if (shape == TouchLayoutStore.DEFAULT_SHAPE)
+                shape = button.round ? TouchLayoutStore.SHAPE_CIRCLE : TouchLayoutStore.RECTANGLE;
+            if (shape == TouchLayoutStore.RECTANGLE)
+                shape = TouchLayoutStore.SHAPE_CIRCLE;
             else shape++;
             float size = Math.min(source.width(), source.height());
             height = size;
-            width = shape == 3 ? size * 2f : size;
+            width = shape == TouchLayoutStore.RECTANGLE ? size * 2f : size;
         } else if (tool == OPTIONS) {
             // Other controls switch between shape 1 and shape 0.
-            shape = shape == 1 ? 0 : 1;
+            shape = shape == TouchLayoutStore.SHAPE_CIRCLE
+                    ? TouchLayoutStore.DEFAULT_SHAPE : TouchLayoutStore.SHAPE_CIRCLE;
         } else {
             // 0.9090909 is about 1/1.1, so grow then shrink gives roughly the original size, e.g.
             // 100 → 110 → 100.

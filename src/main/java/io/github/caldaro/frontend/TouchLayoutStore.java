@@ -133,7 +133,7 @@ final class TouchLayoutStore {
         JSONObject item = data.optJSONObject(id);
         if (item == null) return null;
         // Clamped to 0..3; for example 7 becomes RECTANGLE and -2 becomes DEFAULT_SHAPE.
-        int shape = Math.max(0, Math.min(RECTANGLE, item.optInt("shape", DEFAULT_SHAPE)));
+        int shape = Math.max(DEFAULT_SHAPE, Math.min(RECTANGLE, item.optInt("shape", DEFAULT_SHAPE)));
         return new Geometry((float) item.optDouble("x"), (float) item.optDouble("y"),
                 (float) item.optDouble("w"), (float) item.optDouble("h"), shape);
     }
