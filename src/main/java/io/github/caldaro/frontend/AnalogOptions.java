@@ -31,15 +31,15 @@ final class AnalogOptions {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context,
                                                             android.R.style.Theme_DeviceDefault_Dialog_Alert);
         // Views are built on the builder's context so they take the dialog's theme.
-        Context theme = dialog.getContext();
-        LinearLayout box = new LinearLayout(theme);
+        Context themed = dialog.getContext();
+        LinearLayout box = new LinearLayout(themed);
         box.setOrientation(LinearLayout.VERTICAL);
         // 16 dp converted to pixels.
         int padding = Math.round(16f * context.getResources().getDisplayMetrics().density);
         box.setPadding(padding, padding, padding, padding);
-        ScrollView scroll = new ScrollView(theme);
+        ScrollView scroll = new ScrollView(themed);
         scroll.addView(box);
-        TextView help = new TextView(theme);
+        TextView help = new TextView(themed);
         help.setText("Classic uses the original stick response and ignores the activation and response options below. Fixed uses the drawn center; Floating starts where you touch inside its activation area. Buttons and Vita touch spots always take priority.");
         box.addView(help);
         // Configs older than visibility version 1 lose their saved "idle", so that checkbox starts
@@ -125,7 +125,7 @@ final class AnalogOptions {
     private static Spinner choice(LinearLayout box, JSONObject config,
                                   List<Runnable> save, String name,
                                   String label, String[] values,
-                                  List<View> advanced) {
+                                  List<View> group) {
         Context context = box.getContext();
         TextView text = new TextView(context);
         text.setText(label);
@@ -137,9 +137,9 @@ final class AnalogOptions {
         spinner.setSelection(Math.max(0, Math.min(values.length - 1,
                              config.optInt(name, 0))));
         box.addView(spinner);
-        if (advanced != null) {
-            advanced.add(text);
-            advanced.add(spinner);
+        if (group != null) {
+            group.add(text);
+            group.add(spinner);
         }
         save.add(() -> TouchLayoutStore.put(config, name,
                                            spinner.getSelectedItemPosition()));
@@ -150,7 +150,7 @@ final class AnalogOptions {
                                List<Runnable> save, String name,
                                String label, int fallback, int minimum,
                                int maximum, float scale,
-                               List<View> advanced) {
+                               List<View> group) {
         TextView text = new TextView(box.getContext());
         SeekBar bar = new SeekBar(box.getContext());
         // A SeekBar counts from 0, so progress is offset by minimum throughout.
@@ -166,9 +166,9 @@ final class AnalogOptions {
         text.setText(label + " — " + start);
         box.addView(text);
         box.addView(bar);
-        if (advanced != null) {
-            advanced.add(text);
-            advanced.add(bar);
+        if (group != null) {
+            group.add(text);
+            group.add(bar);
         }
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar changed,
@@ -187,12 +187,12 @@ final class AnalogOptions {
     private static void check(LinearLayout box, JSONObject config,
                               List<Runnable> save, String name,
                               String label, boolean fallback,
-                              List<View> advanced) {
+                              List<View> group) {
         CheckBox value = new CheckBox(box.getContext());
         value.setText(label);
         value.setChecked(config.optBoolean(name, fallback));
         box.addView(value);
-        if (advanced != null) advanced.add(value);
+        if (group != null) group.add(value);
         save.add(() -> TouchLayoutStore.put(config, name, value.isChecked()));
     }
 }

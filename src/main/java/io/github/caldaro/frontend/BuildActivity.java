@@ -808,11 +808,11 @@ public class BuildActivity extends Activity {
                 long advertised = documentSize(uri);
                 // An unknown size (-1) always gets read. A known size must equal one of the
                 // table's sizes, otherwise the file is refused without being read.
-                boolean maybe = advertised < 0;
+                boolean sizeMayMatch = advertised < 0;
                 for (String[] file : FIRMWARE_FILES) {
-                    maybe |= advertised == Long.parseLong(file[1]);
+                    sizeMayMatch |= advertised == Long.parseLong(file[1]);
                 }
-                if (!maybe) {
+                if (!sizeMayMatch) {
                     report.add(name + " isn't " + FIRMWARE_PUP + " or "
                             + FIRMWARE_SPKG + " of firmware 3.74 (its size).");
                     continue;

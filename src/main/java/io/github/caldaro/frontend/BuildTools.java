@@ -88,16 +88,16 @@ final class BuildTools {
                 File parent = out.getParentFile();
                 if (parent != null && !parent.isDirectory() && !parent.mkdirs())
                     throw new IOException("could not make " + parent);
-                try (FileOutputStream write = new FileOutputStream(out)) {
+                try (FileOutputStream output = new FileOutputStream(out)) {
                     for (int got; (got = zip.read(buffer)) > 0; )
-                        write.write(buffer, 0, got);
+                        output.write(buffer, 0, got);
                 }
                 files++;
             }
         }
         linkZig(context);
-        try (FileOutputStream write = new FileOutputStream(mark)) {
-            write.write(wanted.getBytes(StandardCharsets.UTF_8));
+        try (FileOutputStream output = new FileOutputStream(mark)) {
+            output.write(wanted.getBytes(StandardCharsets.UTF_8));
         }
         line.accept("unpacked " + files + " files");
     }

@@ -283,10 +283,10 @@ final class DriverPackage {
                     // Only root-level meta.json and driver_name.txt are honored; same-named files
                     // in subdirectories are ordinary entries.
                     boolean isMeta = name.equals("meta.json");
-                    boolean isDriver = name.equals("driver_name.txt");
+                    boolean isDriverName = name.equals("driver_name.txt");
                     byte[] header = isSo ? new byte[ELF_HEADER_BYTES] : null;
                     int headerRead = 0;
-                    ByteArrayOutputStream captured = isMeta || isDriver
+                    ByteArrayOutputStream captured = isMeta || isDriverName
                             ? new ByteArrayOutputStream()
                             : null;
 
@@ -319,11 +319,11 @@ final class DriverPackage {
                         vulkanLibraries.add(name);
                     }
                     if (isMeta) meta = captured.toString(StandardCharsets.UTF_8.name());
-                    if (isDriver) driverName = captured.toString(StandardCharsets.UTF_8.name());
+                    if (isDriverName) driverName = captured.toString(StandardCharsets.UTF_8.name());
                 }
 
                 // Set only when a lone Vulkan library has to be named in an added driver_name.txt.
-                String meta64InternalLibrary = null;
+                String loneVulkanLibrary = null;
                 // meta.json takes precedence over driver_name.txt. Either one must name an
                 // existing file entry that passed the ARM64 ELF check.
                 if (meta != null) {
@@ -364,10 +364,10 @@ final class DriverPackage {
                     }
                     // This path goes into an added driver_name.txt, which cannot collide with an
                     // existing entry because that file is absent in this branch.
-                    meta64InternalLibrary = vulkanLibraries.get(0);
+                    loneVulkanLibrary = vulkanLibraries.get(0);
                     // driver_name.txt is read back as its first whitespace-delimited token, so a
                     // path with whitespace could not round-trip.
-                    if (containsWhitespace(meta64InternalLibrary)) {
+                    if (containsWhitespace(loneVulkanLibrary)) {
                         throw new IOException("Vulkan library path cannot contain whitespace without meta.json.");
                     }
                 }
@@ -378,14 +378,14 @@ final class DriverPackage {
                 // Created in driversDir so the final move stays on one filesystem and can be
                 // atomic.
                 temp = File.createTempFile(".driver-", ".part", driversDir);
-                if (meta64InternalLibrary == null) {
+                if (loneVulkanLibrary == null) {
                     // The package already names its library, so the uploaded ZIP is stored byte
                     // for byte.
                     copyFile(tempZip, temp);
                 } else {
                     // Runs while the ZipFile is still open, since the normalized copy rereads
                     // entry data from it.
-                    writeNormalizedZip(zip, entries, meta64InternalLibrary, temp, maxExpandedBytes);
+                    writeNormalizedZip(zip, entries, loneVulkanLibrary, temp, maxExpandedBytes);
                 }
             }
 

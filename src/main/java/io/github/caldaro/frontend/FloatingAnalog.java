@@ -103,16 +103,16 @@ public final class FloatingAnalog {
     }
 
     /** Advances the easing by the real frame delta. Returns true while x,y have not reached the target. */
-    public boolean tick(long now, float time) {
-        // The time constant is time × 150 ms. Example: time 1 with a 16 ms frame gives alpha ≈
-        // 0.10. A backwards clock counts as zero elapsed time.
+    public boolean tick(long now, float smoothing) {
+        // The time constant is smoothing × 150 ms. Example: smoothing 1 with a 16 ms frame gives
+        // alpha ≈ 0.10. A backwards clock counts as zero elapsed time.
         float alpha =
-                time <= 0f
+                smoothing <= 0f
                         ? 1f
                         : (float)
                                 (1.0
                                         - Math.exp(
-                                                -Math.max(0, now - last) / (time * 150.0)));
+                                                -Math.max(0, now - last) / (smoothing * 150.0)));
         last = now;
         x += (targetX - x) * alpha;
         y += (targetY - y) * alpha;

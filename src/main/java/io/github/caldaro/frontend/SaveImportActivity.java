@@ -136,8 +136,8 @@ public class SaveImportActivity extends Activity {
             arg = uri.toString();
         }
 
-        String[] rawArgs = new String[]{ "--import-save", arg, "--quiet" };
-        startActivityForResult(new Intent(this, FrontendStepActivity.class).putExtra("args", rawArgs),
+        String[] args = new String[]{ "--import-save", arg, "--quiet" };
+        startActivityForResult(new Intent(this, FrontendStepActivity.class).putExtra("args", args),
                 REQUEST_STEP);
     }
 

@@ -320,24 +320,24 @@ final class TouchLayoutEditor {
                 16384, 32768
         };
         AlertDialog.Builder builder = builder().setTitle("Add button or combo");
-        Context content = builder.getContext();
-        LinearLayout layout = new LinearLayout(content);
+        Context themed = builder.getContext();
+        LinearLayout layout = new LinearLayout(themed);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(dp(20), 0, dp(20), 0);
-        TextView description = new TextView(content);
+        TextView description = new TextView(themed);
         description.setText("Choose one or more Vita buttons. A toggle stays pressed "
                 + "until the next tap or until you leave gameplay.");
         layout.addView(description);
-        CheckBox toggle = new CheckBox(content);
+        CheckBox toggle = new CheckBox(themed);
         toggle.setText("Toggle on and off");
         layout.addView(toggle);
         CheckBox[] boxes = new CheckBox[names.length];
         for (int i = 0; i < names.length; i++) {
-            boxes[i] = new CheckBox(content);
+            boxes[i] = new CheckBox(themed);
             boxes[i].setText(names[i]);
             layout.addView(boxes[i]);
         }
-        ScrollView scroller = new ScrollView(content);
+        ScrollView scroller = new ScrollView(themed);
         scroller.addView(layout);
         // builder.show() bypasses show(), so the tracked dialog has to be dismissed here.
         dismissDialog();
@@ -611,8 +611,8 @@ final class TouchLayoutEditor {
         if (tool == OPTIONS && selected instanceof OnScreenControls.Stick) {
             boolean left = controls.isLeftStick(selected);
             dismissDialog();
-            trackDialog(AnalogOptions.show(context, left, controls.draft().analog(left), p -> {
-                controls.draft().setAnalog(left, p);
+            trackDialog(AnalogOptions.show(context, left, controls.draft().analog(left), settings -> {
+                controls.draft().setAnalog(left, settings);
                 controls.refreshEditingLayout();
                 dirty = true;
             }));
