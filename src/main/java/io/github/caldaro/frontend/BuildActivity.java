@@ -801,10 +801,6 @@ public class BuildActivity extends Activity {
             List<String> report = new ArrayList<>();
             for (Uri uri : uris) {
                 String name = displayName(uri);
-                /*
-                 * A known size that matches none of the files is refused
-                 * without reading; an unknown size is read and hashed.
-                 */
                 long advertised = documentSize(uri);
                 // An unknown size (-1) always gets read. A known size must equal one of the
                 // table's sizes, otherwise the file is refused without being read.
@@ -992,7 +988,7 @@ public class BuildActivity extends Activity {
                 && data.getData() != null;
         // Cancelling the add-on's licence picker still installs the add-on, without a licence.
         if (request == REQUEST_PICK_ADDON_LICENSE && !accepted && addon != null) {
-            startAddon(); // no licence picked: install the add-on without one
+            startAddon();
             return;
         }
         if (!accepted) {
@@ -1382,7 +1378,7 @@ public class BuildActivity extends Activity {
                 "step-error.txt");
     }
 
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] block = new byte[8192];
         int count;

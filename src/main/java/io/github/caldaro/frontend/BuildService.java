@@ -148,7 +148,6 @@ public class BuildService extends Service {
 
         // The worker lambda needs effectively final copies of these; a later run gets its own lock.
         final PowerManager.WakeLock lock = wake_lock;
-        final String[] actual_args = args;
         final int step_index = step;
         worker = new Thread(() -> {
             int exit = -1;
@@ -158,8 +157,8 @@ public class BuildService extends Service {
                 List<String> command = new ArrayList<>();
                 command.add(new java.io.File(BuildTools.kit(this),
                                              "tools/android-setup.py").getPath());
-                command.addAll(Arrays.asList(actual_args));
-                append(this, "$ android-setup.py " + String.join(" ", actual_args));
+                command.addAll(Arrays.asList(args));
+                append(this, "$ android-setup.py " + String.join(" ", args));
                 exit = BuildTools.run(BuildTools.python(this, command), line -> {
                     append(this, line);
                     // Lines starting with "@ " are status reports from

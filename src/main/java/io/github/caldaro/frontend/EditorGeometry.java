@@ -108,7 +108,7 @@ public final class EditorGeometry {
 
                 // Ring positions are preferred in order starting from a per-role offset; grid
                 // candidates carry an extra penalty.
-                int rolePreference = role == 0 ? 0 : role == 1 ? 1 : 2;
+                int rolePreference = role;
                 // Cyclic rank from the role's starting slot. Grid indices wrap the same way, e.g.
                 // index 10 for role 0 gives rank 2.
                 int order = ((index - rolePreference) % 8 + 8) % 8;

@@ -30,12 +30,12 @@ import java.nio.charset.StandardCharsets;
  * cache, and the step is given that copy.
  */
 public class SaveImportActivity extends Activity {
+    private static final String TAG = "SaveImport";
+
     /**
      * Request codes let onActivityResult tell the two pickers and the step apart; each must stay
      * distinct.
      */
-    private static final String TAG = "SaveImport";
-
     private static final int REQUEST_FOLDER = 1;
     private static final int REQUEST_ZIP = 2;
     private static final int REQUEST_STEP = 3;
@@ -170,8 +170,6 @@ public class SaveImportActivity extends Activity {
                 } else {
                     // Files over 64 MiB are skipped.
                     if (cursor.getLong(3) > 64L * 1024 * 1024) continue;
-                    // The size read from column 3 is compared against 64 × 1024 × 1024 =
-                    // 67,108,864 bytes.
                     Uri source = DocumentsContract.buildDocumentUriUsingTree(tree, child);
                     try (InputStream in = getContentResolver().openInputStream(source);
                          java.io.FileOutputStream out = new java.io.FileOutputStream(to)) {

@@ -95,8 +95,7 @@ public class SetupActivity extends Activity {
         }
         // Save import needs a set-up game; before setup this shortcut falls through to the wizard
         // below.
-        if (ACTION_IMPORT_SAVE.equals(getIntent() != null
-                ? getIntent().getAction() : null)
+        if (ACTION_IMPORT_SAVE.equals(action)
             && !BuildActivity.needsSetup(this)) {
             startActivity(new Intent(this, SaveImportActivity.class));
             finish();
@@ -283,7 +282,7 @@ public class SetupActivity extends Activity {
     /** Fetch the zip, check it, and continue whether it worked out
      *  or not. */
     private static void download(Activity activity, Runnable then) {
-        android.app.AlertDialog progress =
+        AlertDialog progress =
             new AlertDialog.Builder(activity,
                 android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setTitle("GPU driver")
